@@ -156,7 +156,7 @@ class StorageUtils {
      *
      * @return true if mounted, false otherwise
      */
-    boolean isExternalStorageMounted() {
+    boolean isExternalStorageWritable() {
 
         if (android.os.Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             // We can read and write the media
