@@ -963,13 +963,16 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
 
     /**
      * The speed bands are upper-exclusive: 45 MB/s gives "Class 10, UHS-I (U3), V30", and exactly
-     * 60 gives V60. Runs below minRunSeconds or minRunBytes MB get the short-run text.
+     * 60 gives V60, and below 2 MB/s is not classified. Runs below minRunSeconds or minRunBytes MB
+     * get the short-run text.
      */
     private String classifyWriteSpeed(float avgSpeedMBps, int elapsedTime, long processedDataSize) {
         String speedClass = "Not classified";
 
         if (elapsedTime >= minRunSeconds && processedDataSize >= minRunBytes) {
-            if (avgSpeedMBps < 4 && avgSpeedMBps >= 2) {
+            if (avgSpeedMBps < 2) {
+                // too slow for Class 2, so it stays not classified
+            } else if (avgSpeedMBps < 4) {
                 speedClass = "Class 2";
             } else if (avgSpeedMBps < 6) {
                 speedClass = "Class 4";
