@@ -72,7 +72,7 @@ public class BarChart extends View {
 
         float text = Math.max(12f, getHeight() / 20f);
         paint.setTextSize(text);
-        float left = getWidth() / 6f, right = getWidth() * 5f / 6f;
+        float left = getWidth() / 6f, right = getWidth() * 0.75f;
         float top = text * 1.5f, bottom = getHeight() - text * 1.5f;
 
         paint.setColor(Color.LTGRAY);
