@@ -233,13 +233,14 @@ public class MainActivityTest {
     @Test
     public void cancelShowsNoErrorDialog() {
         activity = launch();
-        ((EditText) activity.findViewById(R.id.editTextFileSize)).setText("100000");
+        ((EditText) activity.findViewById(R.id.editTextFileSize)).setText("5000");
         activity.findViewById(R.id.buttonStart).performClick();
         AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
         progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitUntil(() -> activity.findViewById(R.id.radioWrite).isEnabled());
         assertSame(progress, ShadowDialog.getLatestDialog());
         assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(activity.getFilesDir(), "sdcardtester-file-0-0.txt").length() < 5000000000L);
     }
 
     @Test
