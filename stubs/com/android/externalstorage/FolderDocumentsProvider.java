@@ -42,6 +42,10 @@ public class FolderDocumentsProvider extends ContentProvider {
         return "primary:" + root.toURI().relativize(file.toURI()).getPath().replaceAll("/$", "");
     }
 
+    private static String mimeType(File file) {
+        return file.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream";
+    }
+
     @Override
     public boolean onCreate() {
         return true;
@@ -60,8 +64,7 @@ public class FolderDocumentsProvider extends ContentProvider {
             for (int i = 0; i < columns.length; i++) {
                 if (Document.COLUMN_DOCUMENT_ID.equals(columns[i])) row[i] = documentId(child);
                 else if (Document.COLUMN_DISPLAY_NAME.equals(columns[i])) row[i] = child.getName();
-                else if (Document.COLUMN_MIME_TYPE.equals(columns[i]))
-                    row[i] = child.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream";
+                else if (Document.COLUMN_MIME_TYPE.equals(columns[i])) row[i] = mimeType(child);
                 else if (Document.COLUMN_FLAGS.equals(columns[i]))
                     row[i] = Document.FLAG_SUPPORTS_WRITE | Document.FLAG_SUPPORTS_DELETE
                             | (child.isDirectory() ? Document.FLAG_DIR_SUPPORTS_CREATE : 0);
@@ -101,7 +104,7 @@ public class FolderDocumentsProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return file(DocumentsContract.getDocumentId(uri)).isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream";
+        return mimeType(file(DocumentsContract.getDocumentId(uri)));
     }
 
     @Override
