@@ -47,7 +47,7 @@ public class MyContentProvider extends ContentProvider {
 					retInt = sqlDB.delete("results", "_id" + "=" + id, null);
 				} else {
 					retInt = sqlDB.delete("results",
-							"_id" + "=" + id + " and " + selection, selectionArgs);
+							"_id" + "=" + id + " and (" + selection + ")", selectionArgs);
 				}
 				break;
 			default:
@@ -147,7 +147,7 @@ public class MyContentProvider extends ContentProvider {
 						+ "=" + id, null);
 			} else {
 				rowsUpdated = sqlDB.update("results", contentvalues, "_id"
-						+ "=" + id + " and " + selection, selectionArgs);
+						+ "=" + id + " and (" + selection + ")", selectionArgs);
 			}
 			break;
 		default:

@@ -256,6 +256,7 @@ public class ResultsDatabase extends SQLiteOpenHelper {
 
         // Returns before touching the file, so an empty table creates no file.
         if (curCSV == null || curCSV.getCount() == 0) {
+            if (curCSV != null) curCSV.close();
             return "SQL: Database is empty";
         }
 
@@ -315,7 +316,15 @@ public class ResultsDatabase extends SQLiteOpenHelper {
                 do {
                     for (int col = 0; col < curCSV.getColumnCount(); col++) {
                         if (!Arrays.asList(excludedColumns).contains(curCSV.getColumnName(col))) {
-                            buffer.append(curCSV.getString(col));
+                            // A null cell stays empty, and a value holding the separator, a quote or
+                            // a line break is quoted, with its quotes doubled.
+                            String value = curCSV.getString(col);
+                            if (value == null) {
+                                value = "";
+                            } else if (value.matches("(?s).*[;\"\r\n].*")) {
+                                value = "\"" + value.replace("\"", "\"\"") + "\"";
+                            }
+                            buffer.append(value);
                             buffer.append(";");
                         }
                     }

@@ -27,6 +27,7 @@ import c.c.a.d_2;
 import com.quasarel.sdcardtester.gui.SpeedMeter;
 import com.quasarel.sdcardtester.gui.TextProgressBar;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -37,6 +38,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -78,9 +80,9 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
     private long readDurationNanos;
     private long writeDurationNanos;
     // test files created on the file system
-    private List<File> createdFiles = new ArrayList<File>();
+    private List<File> createdFiles = Collections.synchronizedList(new ArrayList<File>());
     // test documents created in the document tree
-    private List<a_2> createdDocuments = new ArrayList<a_2>();
+    private List<a_2> createdDocuments = Collections.synchronizedList(new ArrayList<a_2>());
     private byte[] writeDigest;
     private byte[] readDigest;
     private String writeSeriesText;
@@ -89,6 +91,8 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
     private boolean verifyData = false;
     private MessageDigest writeMessageDigest = null;
     private MessageDigest readMessageDigest = null;
+    // one digest per worker thread
+    private MessageDigest[] threadDigests;
     private long lastSampleNanos = 0;
     private float lastGraphSeconds = 0;
 
@@ -227,9 +231,14 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
             if (verifyData) {
                 try {
                     // Writing and reading each hash their own data in a separate digest, and the
-                    // two results are compared in onPostExecute.
+                    // two results are compared in onPostExecute. Each worker hashes its own data,
+                    // and the run's digest covers the workers' digests in thread order.
                     writeMessageDigest = MessageDigest.getInstance("SHA-1");
                     readMessageDigest = MessageDigest.getInstance("SHA-1");
+                    threadDigests = new MessageDigest[threadCount];
+                    for (int i = 0; i < threadCount; i++) {
+                        threadDigests[i] = MessageDigest.getInstance("SHA-1");
+                    }
                 } catch (NoSuchAlgorithmException e) {
                     e.printStackTrace();
                     return e.getMessage();
@@ -546,14 +555,14 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
             return filesPerThread;
         }
         if (filesystemType.contains("VFAT")) {
-            long mbNum = totalBytes / 1000000;
+            long mbNum = totalBytes / threadCount / 1000000;
             if (mbNum > 4000) {
                 filesPerThread = mbNum / 4000;
-                // Rounds the total down to whole 4000 MB files. For example, 10,000 MB gives 2
-                // files per thread, with totalBytes set to 8,000,000,000 and fileSize to
-                // 4,000,000,000. A later call then yields the same count, because the total is
-                // already a multiple of 4000 MB.
-                totalBytes = filesPerThread * 4000 * 1000000;
+                // Rounds each thread's share down to whole 4000 MB files. For example, 10,000 MB
+                // per thread gives 2 files per thread, with totalBytes set to 8,000,000,000 per
+                // thread and fileSize to 4,000,000,000. A later call then yields the same count,
+                // because each share is already a multiple of 4000 MB.
+                totalBytes = filesPerThread * 4000 * 1000000 * threadCount;
                 fileSize = 4000L * 1000000;
             }
         }
@@ -580,6 +589,8 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
                 @Override
                 public void run() {
                     long filesPerThread = getFilesPerThread();
+                    // With verification on, each worker refills and hashes its own copy.
+                    byte[] data = verifyData ? buffer.clone() : buffer;
                     // multiple files on VFAT because of its file size limit
                     for (int x = 0; x < filesPerThread; x++) {
                         long threadProcessedBytes = 0;
@@ -640,21 +651,16 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
                                         // data is not one repeated block.
                                         if (sequenceCounter % 50 == 0) {
                                             // refresh the random data every 50 writes
-                                            random.nextBytes(buffer);
+                                            random.nextBytes(data);
                                         }
                                         sequenceCounter++;
                                     }
-                                    fos.write(buffer);
+                                    fos.write(data);
                                     if (verifyData) {
-                                        writeMessageDigest.update(buffer);
+                                        threadDigests[threadId].update(data);
                                     }
                                     threadProcessedBytes += buffer.length;
                                     bytesDone.addAndGet(buffer.length);
-                                }
-                                if (verifyData) {
-                                    // digest() also resets the MessageDigest, so any update after
-                                    // this point starts a new hash.
-                                    writeDigest = writeMessageDigest.digest();
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -670,6 +676,7 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
                                 exception[0] = e.getMessage();
                             }
                         } else {
+                            closeQuietly(fos);
                             // Without a cause, the message ends in a trailing space, because the
                             // prefix is formatted with an empty string.
                             if (exception[0] == null) {
@@ -698,6 +705,9 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
             }
         }
 
+        if (verifyData && latch.getCount() == 0) {
+            writeDigest = combineDigests(writeMessageDigest);
+        }
         // make sure graph is up-to-date
         publishProgress(true);
         return exception[0];
@@ -714,6 +724,8 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
                 @Override
                 public void run() {
                     long filesPerThread = getFilesPerThread();
+                    // With verification on, each worker reads into its own buffer.
+                    byte[] data = verifyData ? new byte[buffer.length] : buffer;
                     for (int x = 0; x < filesPerThread; x++) {
                         long threadProcessedBytes = 0;
                         int chunkOfBytes = 0;
@@ -744,15 +756,13 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
                                 // Stops at fileSize, at end of file (read returns -1) or on
                                 // cancel.
                                 while (threadProcessedBytes < fileSize && chunkOfBytes != -1 && !cancelled) {
-                                    chunkOfBytes = fis.read(buffer);
+                                    chunkOfBytes = fis.read(data);
+                                    if (chunkOfBytes == -1) break;
                                     threadProcessedBytes += chunkOfBytes;
                                     bytesDone.addAndGet(chunkOfBytes);
                                     if (verifyData && chunkOfBytes != -1) {
-                                        readMessageDigest.update(buffer, 0, chunkOfBytes);
+                                        threadDigests[threadId].update(data, 0, chunkOfBytes);
                                     }
-                                }
-                                if (verifyData) {
-                                    readDigest = readMessageDigest.digest();
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -765,6 +775,7 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
                                 exception[0] = e.getMessage();
                             }
                         } else {
+                            closeQuietly(fis);
                             if (exception[0] == null) {
                                 exception[0] = "";
                             }
@@ -789,6 +800,9 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
                 pause(200);
             }
         }
+        if (verifyData && latch.getCount() == 0) {
+            readDigest = combineDigests(readMessageDigest);
+        }
         // fewer bytes were read than expected
         if (bytesDone.get() < totalBytes && exception[0] == null && !cancelled) {
             exception[0] = String.format(Locale.US, "%s\n %s read bytes < %s expected bytes.\n\n%s",
@@ -800,6 +814,23 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
         // make sure graph is up-to-date
         publishProgress(true);
         return exception[0];
+    }
+
+    // digest() also resets each MessageDigest
+    private byte[] combineDigests(MessageDigest runDigest) {
+        for (MessageDigest threadDigest : threadDigests) {
+            runDigest.update(threadDigest.digest());
+        }
+        return runDigest.digest();
+    }
+
+    private static void closeQuietly(Closeable stream) {
+        if (stream == null) return;
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private void showToast(final String message, final int length) {

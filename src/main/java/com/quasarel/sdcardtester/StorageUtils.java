@@ -187,8 +187,10 @@ class StorageUtils {
                 // Remove leading and trailing whitespace and replace duplicated spaces with one
                 while ((line = reader.readLine()) != null)
                     output.append(line.trim().replaceAll(" +", " ")).append("\n");
-
+                reader.close();
             }
+            // also closes the process streams
+            process.destroy();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
@@ -266,21 +268,23 @@ class StorageUtils {
         }
 
         // Quality 100 is the maximum for JPEG.
-        bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        boolean compressed = bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
         try {
             out.close();
         } catch (IOException e) {
             return e.getMessage();
         }
+        if (!compressed) {
+            return "Unable to save the bitmap as JPEG";
+        }
 
         return null;
     }
 
     public String createResultFileName() {
-        // hh is the 12-hour clock with no AM/PM field, so 01 can mean 1 AM or 1 PM. Names take the
-        // form "<date>_<time>_sdcardtest_results.csv".
-        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss", Locale.US);
+        // HH is the 24-hour clock. Names take the form "<date>_<time>_sdcardtest_results.csv".
+        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US);
         String format = s.format(new Date());
 
         return String.format("%s_sdcardtest_results.csv", format);

@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -209,8 +210,11 @@ public class MainActivityTest {
     public void writeReadAllVerifiesData() throws Exception {
         activity = launch();
         ((Switch) activity.findViewById(R.id.switchVerifyData)).setChecked(true);
-        runTest(R.id.rbtnWriteReadAll, "1");
+        // several workers, each writing and reading several buffers
+        ((EditText) activity.findViewById(R.id.editTextThreadCount)).setText("3");
+        runTest(R.id.rbtnWriteReadAll, "8");
         assertEquals("Data verification succeeded", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ((EditText) activity.findViewById(R.id.editTextThreadCount)).setText("1");
         Cursor row = waitForRows(2);
         assertEquals("Read", value(row, "test_type"));
         row.moveToNext();
@@ -314,6 +318,14 @@ public class MainActivityTest {
         assertTrue(lines.get(0).startsWith("_id;timestamp;storage_type;test_type;speed (MB/s);storage_path;"));
         assertFalse(lines.get(0).contains("avg_speed_series"));
         assertTrue(lines.get(2).startsWith("2;"));
+        assertFalse(lines.get(2).contains("null"));
+
+        ContentValues comment = new ContentValues();
+        comment.put("comment", "fast; \"new\" card");
+        activity.getContentResolver().update(Uri.withAppendedPath(MyContentProvider.CONTENT_URI, "1"), comment, null, null);
+        shadowOf(activity).clickMenuItem(MainActivity.MENU_EXPORT_CSV);
+        lines = Files.readAllLines(new File(savedPath()).toPath());
+        assertTrue(lines.get(1), lines.get(1).contains(";\"fast; \"\"new\"\" card\";"));
     }
 
     @Test

@@ -62,6 +62,11 @@ public class MyContentProviderTest {
         assertEquals(1, resolver.update(first, speed("11 MB/s"), null, null));
         assertEquals("11 MB/s", speedOf(first));
         assertEquals(0, resolver.update(first, speed("12 MB/s"), "speed = ?", new String[]{"none"}));
+        String either = "speed = ? or speed = ?";
+        assertEquals(1, resolver.update(first, speed("12 MB/s"), either, new String[]{"11 MB/s", "20 MB/s"}));
+        assertEquals("20 MB/s", speedOf(list));
+        assertEquals(0, resolver.delete(first, either, new String[]{"none", "20 MB/s"}));
+        assertEquals(2, count());
         assertEquals(2, resolver.update(list, speed("30 MB/s"), null, null));
         assertEquals("30 MB/s", speedOf(first));
 

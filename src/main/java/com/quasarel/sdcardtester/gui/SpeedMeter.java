@@ -97,14 +97,14 @@ public final class SpeedMeter extends View {
     private String title = "";
     private String faceColor = "#ffffff";
     private String textColor = "#ff000000";
-    private float handPosition = START_ANGLE_POINT;
+    private float handPosition = 0;
 
     // /////////////////////////////////////////////////////////////////////////
     // GLOBAL VARIABLES
     // /////////////////////////////////////////////////////////////////////////
     private boolean backgroundDirty = false;
     private boolean handInitialized;
-    private float handTarget = START_ANGLE_POINT;
+    private float handTarget = 0;
     private float handVelocity = 0;
     private float handAcceleration = 0;
     private long lastHandMoveTime = -1L;
@@ -430,8 +430,8 @@ public final class SpeedMeter extends View {
 
     private void drawHand(Canvas canvas) {
         handInitialized = true;
-        // currentSpeed is expected on the 0..160 scale, not in the units shown on the labels.
-        float angle = speedToAngle(currentSpeed);
+        // The animated position is on the 0..160 scale, not in the units shown on the labels.
+        float angle = speedToAngle(handPosition);
 
         canvas.save();
         canvas.rotate(angle, 0.5f * 1.0f, 0.41f * 1.0f);
@@ -707,6 +707,8 @@ public final class SpeedMeter extends View {
 
     public void setCurrentSpeed(float currentSpeed) {
         this.currentSpeed = currentSpeed;
+        // the hand springs towards the new speed as the view redraws
+        handTarget = currentSpeed;
     }
 
     public void initAll(){
