@@ -755,12 +755,12 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
                             try {
                                 // Stops at fileSize, at end of file (read returns -1) or on
                                 // cancel.
-                                while (threadProcessedBytes < fileSize && chunkOfBytes != -1 && !cancelled) {
+                                while (threadProcessedBytes < fileSize && !cancelled) {
                                     chunkOfBytes = fis.read(data);
                                     if (chunkOfBytes == -1) break;
                                     threadProcessedBytes += chunkOfBytes;
                                     bytesDone.addAndGet(chunkOfBytes);
-                                    if (verifyData && chunkOfBytes != -1) {
+                                    if (verifyData) {
                                         threadDigests[threadId].update(data, 0, chunkOfBytes);
                                     }
                                 }
