@@ -14,11 +14,11 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import c.c.a.a_2;
-import c.c.a.b_2;
-import c.c.a.d_2;
-
 import com.github.mikephil.charting.charts.BarChart;
+import com.jjoe64.graphview.CustomLabelFormatter;
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.GraphViewSeries;
+import com.jjoe64.graphview.LineGraphView;
 
 import java.util.Locale;
 
@@ -29,9 +29,9 @@ import java.util.Locale;
 public class GraphActivityForResult extends Activity {
 
 	private int maxPoints;
-	private c.c.a.f chart;
-	private d_2 currentSeries;
-	private d_2 averageSeries;
+	private LineGraphView chart;
+	private GraphViewSeries currentSeries;
+	private GraphViewSeries averageSeries;
 	String avgSpeedSeriesText, currentSpeedSeriesText;
 	String storageTypeText;
 	TextView titleView;
@@ -46,7 +46,7 @@ public class GraphActivityForResult extends Activity {
 	private boolean scalable = false;
 
 	// Parses "x:y" pairs separated by ';' and appends them to the series
-	private boolean loadSeries(d_2 series, String string) {
+	private boolean loadSeries(GraphViewSeries series, String string) {
 		// split drops trailing empty strings, so an empty input gives one "" element, which fails
 		// to parse and returns false. A length of 0 comes only from input made of separators
 		// alone, such as ";;".
@@ -75,7 +75,7 @@ public class GraphActivityForResult extends Activity {
 				// US locale keeps '.' as the decimal separator so Float.valueOf can parse the
 				// result. For example, 3.14159 becomes 3.14. y is truncated, so 12.9 becomes 12.
 				Float xFloat = Float.valueOf(String.format(Locale.US, "%.2f", x));
-				series.b(new b_2.d_2(xFloat.floatValue(), (int) y), false, maxPoints);
+				series.appendData(new GraphView.GraphViewData(xFloat.floatValue(), (int) y), false, maxPoints);
 			}
 		}
 		return true;
@@ -147,19 +147,19 @@ public class GraphActivityForResult extends Activity {
 	}
 
 	private void resetGraph() {
-		b_2.d_2[] initialSeriesDataset = {new b_2.d_2(0, 0)};
+		GraphView.GraphViewData[] initialSeriesDataset = {new GraphView.GraphViewData(0, 0)};
 		chart.setManualMaxY(false);
-		averageSeries.f(initialSeriesDataset);
-		currentSeries.f(initialSeriesDataset);
+		averageSeries.resetData(initialSeriesDataset);
+		currentSeries.resetData(initialSeriesDataset);
 
 		setLabelFormatter();
 		chart.setTitle("C: 0 MB/s, A: 0 MB/s");
 	}
 
 	private void setLabelFormatter() {
-		chart.setCustomLabelFormatter(new a_2() {
+		chart.setCustomLabelFormatter(new CustomLabelFormatter() {
 			@Override
-			public String a(double value, boolean isValueX) {
+			public String formatLabel(double value, boolean isValueX) {
 				if (isValueX) {
 					return String.format(Locale.US, "%.1f s", value);
 				} else {
@@ -212,37 +212,37 @@ public class GraphActivityForResult extends Activity {
         classificationView = (TextView) findViewById(R.id.textViewSpeedStoredResultClassification);
         classificationChart = (BarChart) findViewById(R.id.chartBarStoredResultClassification);
 
-		b_2.d_2[] initialSeriesDataset = {new b_2.d_2(0, 0)};
-		d_2.a_2 avgSpeedSeriesStyle = new d_2.a_2();
-		d_2.a_2 currentSpeedSeriesStyle = new d_2.a_2();
-		avgSpeedSeriesStyle.a = Color.rgb(200, 50, 0);
-		avgSpeedSeriesStyle.b = 4;
-		currentSpeedSeriesStyle.a = Color.rgb(90, 250, 0);
-		currentSpeedSeriesStyle.b = 4;
+		GraphView.GraphViewData[] initialSeriesDataset = {new GraphView.GraphViewData(0, 0)};
+		GraphViewSeries.GraphViewSeriesStyle avgSpeedSeriesStyle = new GraphViewSeries.GraphViewSeriesStyle();
+		GraphViewSeries.GraphViewSeriesStyle currentSpeedSeriesStyle = new GraphViewSeries.GraphViewSeriesStyle();
+		avgSpeedSeriesStyle.color = Color.rgb(200, 50, 0);
+		avgSpeedSeriesStyle.thickness = 4;
+		currentSpeedSeriesStyle.color = Color.rgb(90, 250, 0);
+		currentSpeedSeriesStyle.thickness = 4;
 
-		currentSeries = new d_2(getString(R.string.visualization_tab_current_speed),
+		currentSeries = new GraphViewSeries(getString(R.string.visualization_tab_current_speed),
 				currentSpeedSeriesStyle, initialSeriesDataset);
-		averageSeries = new d_2(getString(R.string.visualization_tab_average_speed),
+		averageSeries = new GraphViewSeries(getString(R.string.visualization_tab_average_speed),
 				avgSpeedSeriesStyle, initialSeriesDataset);
 
-		chart = new c.c.a.f(GraphActivityForResult.this, "");
+		chart = new LineGraphView(GraphActivityForResult.this, "");
 
-		chart.D(currentSeries);
-		chart.D(averageSeries);
+		chart.addSeries(currentSeries);
+		chart.addSeries(averageSeries);
 		chart.setShowLegend(true);
-		chart.getGraphViewStyle().o(getResources().getColor(R.color.white));
-		chart.getGraphViewStyle().p(getResources().getColor(R.color.white));
-		chart.getGraphViewStyle().s(getResources().getColor(R.color.white));
+		chart.getGraphViewStyle().setGridColor(getResources().getColor(R.color.white));
+		chart.getGraphViewStyle().setHorizontalLabelsColor(getResources().getColor(R.color.white));
+		chart.getGraphViewStyle().setVerticalLabelsColor(getResources().getColor(R.color.white));
 		chart.setScrollable(true);
 		// Displays narrower than 480 px get the smaller style values.
 		if (getWindowManager().getDefaultDisplay().getWidth() < 480) {
-			chart.getGraphViewStyle().r(15.0f);
-			chart.getGraphViewStyle().q(180);
+			chart.getGraphViewStyle().setTextSize(15.0f);
+			chart.getGraphViewStyle().setLegendWidth(180);
 		} else {
-			chart.getGraphViewStyle().r(30.0f);
-			chart.getGraphViewStyle().q(250);
+			chart.getGraphViewStyle().setTextSize(30.0f);
+			chart.getGraphViewStyle().setLegendWidth(250);
 		}
-		chart.setLegendAlign(b_2.e.BOTTOM);
+		chart.setLegendAlign(GraphView.LegendAlign.BOTTOM);
 		chart.setScalable(scalable);
 		chart.setMaxYOverFlowPerCent(1.1f);
 
@@ -262,7 +262,7 @@ public class GraphActivityForResult extends Activity {
 		if (!loadSeries(currentSeries, currentSpeedSeriesText)) {
 			chart.setTitle("Unknown data during processing graph values!");
 		}
-		chart.O();
+		chart.redrawAll();
 		titleView.setText(String.format("%s: %s", getString(R.string.results_storage_type_title), storageTypeText));
 
         // Raw speed must be non-empty, and the other raw values only non-null, before TestResult

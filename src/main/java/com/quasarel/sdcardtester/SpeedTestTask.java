@@ -18,12 +18,11 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.documentfile.provider.DocumentFile;
 
-import b.h.a.a_2;
-
-import c.c.a.b_2;
-import c.c.a.d_2;
-
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.GraphViewSeries;
+import com.jjoe64.graphview.LineGraphView;
 import com.quasarel.sdcardtester.gui.SpeedMeter;
 import com.quasarel.sdcardtester.gui.TextProgressBar;
 
@@ -65,9 +64,9 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
     private String filesDirPath;
     private String removableRootPath = "";
     private TestListener listener;
-    private c.c.a.f graph;
-    private d_2 writeSeries;
-    private d_2 readSeries;
+    private LineGraphView graph;
+    private GraphViewSeries averageSeries;
+    private GraphViewSeries currentSeries;
     private ProgressDialog progressDialog;
     private boolean cancelled = false;
     private int graphScale;
@@ -82,11 +81,11 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
     // test files created on the file system
     private List<File> createdFiles = Collections.synchronizedList(new ArrayList<File>());
     // test documents created in the document tree
-    private List<a_2> createdDocuments = Collections.synchronizedList(new ArrayList<a_2>());
+    private List<DocumentFile> createdDocuments = Collections.synchronizedList(new ArrayList<DocumentFile>());
     private byte[] writeDigest;
     private byte[] readDigest;
-    private String writeSeriesText;
-    private String readSeriesText;
+    private String averageSeriesText;
+    private String currentSeriesText;
     private TestResult result = new TestResult();
     private boolean verifyData = false;
     private MessageDigest writeMessageDigest = null;
@@ -120,7 +119,7 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
     private long totalBytes;
     private Random random;
     private StorageUtils storageChecker;
-    private a_2 removableRoot;
+    private DocumentFile removableRoot;
 
     private static AsyncQueryHandler queryHandler;
     // notifications
@@ -138,7 +137,7 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
 
     public static int graphRefreshCount = 6;
 
-    SpeedTestTask(MainActivity activity, c.c.a.f graph, d_2 writeSeries, d_2 readSeries, boolean proVer) {
+    SpeedTestTask(MainActivity activity, LineGraphView graph, GraphViewSeries averageSeries, GraphViewSeries currentSeries, boolean proVer) {
         this.activity = activity;
         speedMeter = (SpeedMeter) activity.findViewById(R.id.speedmeterSpeed);
         progressBar = (TextProgressBar) activity.findViewById(R.id.tpbStatus);
@@ -155,8 +154,8 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
         storageChecker = new StorageUtils();
 
         this.graph = graph;
-        this.writeSeries = writeSeries;
-        this.readSeries = readSeries;
+        this.averageSeries = averageSeries;
+        this.currentSeries = currentSeries;
         listener = activity;
         random = new Random();
         // The field is static, so each new task replaces the handler that saveResult uses.
@@ -248,8 +247,8 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
             String error = getTestMode() == MainActivity.MODE_WRITE ? runWriteTest(buffer) : runReadTest(buffer);
             // Serialized here on the background thread, after the test and before onPostExecute
             // saves them.
-            writeSeriesText = serializeSeries(writeSeries);
-            readSeriesText = serializeSeries(readSeries);
+            averageSeriesText = serializeSeries(averageSeries);
+            currentSeriesText = serializeSeries(currentSeries);
             return error;
         }
         return activity.getString(R.string.error_removable_sd_not_writable);
@@ -287,7 +286,7 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
                 result.setInternalFileSize(null);
                 result.setRemovableFileSize(String.format(Locale.US, "%s MB", Long.toString(totalBytes / 1000000)));
                 if (isInternal() && removableRoot != null) {
-                    Uri documentUri = removableRoot.g();
+                    Uri documentUri = removableRoot.getUri();
                     // The encoded path of the document URI keeps "%3A" in place of ':', and only
                     // that escape is decoded here.
                     if (documentUri != null) result.setStoragePath(documentUri.getEncodedPath().replace("%3A", ":"));
@@ -320,8 +319,8 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
                     readClassText.setText(writeMemoryType);
                 }
             }
-            result.setAvgSpeedSeries(writeSeriesText);
-            result.setCurrentSpeedSeries(readSeriesText);
+            result.setAvgSpeedSeries(averageSeriesText);
+            result.setCurrentSpeedSeries(currentSeriesText);
             result.setDataVerificationStatus(activity.getString(R.string.unknown_text));
             if (verifyData && getTestMode() == MainActivity.MODE_READ) {
                 dataValidationResult = isDataValid(verifyData, writeDigest, readDigest);
@@ -441,8 +440,8 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
                 // the rounded time. For example, 12.3456 s becomes "12.35".
                 String currentElapsedSeconds = String.format(Locale.US, "%.2f", elapsedSeconds);
                 // graph series track
-                writeSeries.b(new b_2.d_2(Float.valueOf(currentElapsedSeconds), (int) Math.round(avgSpeedMBPerSecond)), false, graphScale);
-                readSeries.b(new b_2.d_2(Float.valueOf(currentElapsedSeconds), (int) Math.round(currentSpeedMBPerSecond)), false, graphScale);
+                averageSeries.appendData(new GraphView.GraphViewData(Float.valueOf(currentElapsedSeconds), (int) Math.round(avgSpeedMBPerSecond)), false, graphScale);
+                currentSeries.appendData(new GraphView.GraphViewData(Float.valueOf(currentElapsedSeconds), (int) Math.round(currentSpeedMBPerSecond)), false, graphScale);
                 lastGraphSeconds = elapsedSeconds;
             } catch(IllegalArgumentException e) {
                 showToast(activity.getString(R.string.error, e.getMessage()), Toast.LENGTH_SHORT);
@@ -454,7 +453,7 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
         graph.setTitle(String.format(Locale.US, "C: %.0f MB/s, A: %.0f MB/s", currentSpeedMBPerSecond, avgSpeedMBPerSecond));
         if (graph.isShown()) {
             MainActivity.setWarningVisibility(verifyData, getTestMode() == MainActivity.MODE_WRITE, currentSpeedMBPerSecond, slowCardText, writeSlowText, graphRefreshCount);
-            graph.O();
+            graph.redrawAll();
         }
 
         // progress bar
@@ -616,18 +615,18 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
                             }
                         } else if (removableRoot != null) {
                             // remove existing file
-                            a_2 existingFile = removableRoot.d(sdTesterFileName);
-                            if (existingFile != null && existingFile.c()) {
-                                existingFile.b();
+                            DocumentFile existingFile = removableRoot.findFile(sdTesterFileName);
+                            if (existingFile != null && existingFile.exists()) {
+                                existingFile.delete();
                             }
 
                             // Create a new file
-                            a_2 createFile = removableRoot.a("application/octet-stream", sdTesterFileName);
+                            DocumentFile createFile = removableRoot.createFile("application/octet-stream", sdTesterFileName);
                             if (createFile != null) {
                                 // Recorded right after creation, before the stream is opened.
                                 createdDocuments.add(createFile);
                                 try {
-                                    fos = (FileOutputStream) activity.getContentResolver().openOutputStream(createFile.g());
+                                    fos = (FileOutputStream) activity.getContentResolver().openOutputStream(createFile.getUri());
                                 } catch (FileNotFoundException | IllegalArgumentException | SecurityException e) {
                                     e.printStackTrace();
                                     exception[0] = e.getMessage();
@@ -741,10 +740,10 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
                             }
                         } else if (removableRoot != null) {
                             // find file
-                            a_2 sourceFile = removableRoot.d(sdTesterFileName);
+                            DocumentFile sourceFile = removableRoot.findFile(sdTesterFileName);
                             if (sourceFile != null) {
                                 try {
-                                    fis = (FileInputStream) activity.getContentResolver().openInputStream(sourceFile.g());
+                                    fis = (FileInputStream) activity.getContentResolver().openInputStream(sourceFile.getUri());
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
                                     exception[0] = e.getMessage();
@@ -908,10 +907,10 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
      * Produces "x:y;" pairs with a trailing ';', the format noted in saveResult. An empty series
      * gives "".
      */
-    private String serializeSeries(d_2 series) {
+    private String serializeSeries(GraphViewSeries series) {
         StringBuilder stringBuilder = new StringBuilder();
-        for (int i = 0; i < series.e().length; i++) {
-            stringBuilder.append(String.format("%s:%s;", series.e()[i].a(), series.e()[i].b()));
+        for (int i = 0; i < series.getValues().length; i++) {
+            stringBuilder.append(String.format("%s:%s;", series.getValues()[i].getX(), series.getValues()[i].getY()));
         }
         return stringBuilder.toString();
     }
@@ -1071,7 +1070,7 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
         this.removable = removable;
     }
 
-    void setRemovableRoot(a_2 removableRoot) {
+    void setRemovableRoot(DocumentFile removableRoot) {
         this.removableRoot = removableRoot;
     }
 }

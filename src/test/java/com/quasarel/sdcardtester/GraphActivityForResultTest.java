@@ -5,6 +5,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.GraphViewSeries;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -12,9 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import c.c.a.b_2;
-import c.c.a.d_2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,8 +39,8 @@ public class GraphActivityForResultTest {
         return ((LinearLayout) activity.findViewById(R.id.graphSpeedForTestRunDetails)).getChildAt(0).getContentDescription();
     }
 
-    private static b_2.d_2[] averagePoints(GraphActivityForResult activity) {
-        return ((d_2) ReflectionHelpers.getField(activity, "averageSeries")).e();
+    private static GraphView.GraphViewData[] averagePoints(GraphActivityForResult activity) {
+        return ((GraphViewSeries) ReflectionHelpers.getField(activity, "averageSeries")).getValues();
     }
 
     @Test
@@ -48,9 +48,9 @@ public class GraphActivityForResultTest {
         GraphActivityForResult activity = open("0.0:0.0;1.0:20.0;2.0:22.0;", "1", "3");
         assertEquals("Storage type: SD card", ((TextView) activity.findViewById(R.id.tvResultGraphTitle)).getText().toString());
         assertEquals("C: N/A, A: 22 MB/s", graphTitle(activity));
-        b_2.d_2[] points = averagePoints(activity);
+        GraphView.GraphViewData[] points = averagePoints(activity);
         assertEquals(3, points.length);
-        assertEquals(22.0, points[2].b(), 0);
+        assertEquals(22.0, points[2].getY(), 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.chartBarStoredResultClassification).getVisibility());
         TextView warning = (TextView) activity.findViewById(R.id.textViewSpeedStoredResultClassificationWarning);
         assertEquals(View.VISIBLE, warning.getVisibility());
@@ -65,8 +65,8 @@ public class GraphActivityForResultTest {
     public void badPairStopsTheSeriesAndReadResultHasNoChart() {
         GraphActivityForResult activity = open("0.0:0.0;1.0:5.0;oops;2.0:6.0;", "2", "3");
         assertEquals("Unknown data during processing graph values!", graphTitle(activity));
-        b_2.d_2[] points = averagePoints(activity);
-        assertEquals(5.0, points[points.length - 1].b(), 0);
+        GraphView.GraphViewData[] points = averagePoints(activity);
+        assertEquals(5.0, points[points.length - 1].getY(), 0);
         assertEquals(View.GONE, activity.findViewById(R.id.chartBarStoredResultClassification).getVisibility());
     }
 

@@ -22,6 +22,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.android.externalstorage.FolderDocumentsProvider;
+import com.jjoe64.graphview.LineGraphView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -161,7 +162,7 @@ public class MainActivityTest {
         }
         assertEquals(View.GONE, activity.findViewById(R.id.textViewSlowCardDetected).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.textViewWriteOperationSlow).getVisibility());
-        assertTrue(((LinearLayout) activity.findViewById(R.id.graphSpeed)).getChildAt(0) instanceof c.c.a.f);
+        assertTrue(((LinearLayout) activity.findViewById(R.id.graphSpeed)).getChildAt(0) instanceof LineGraphView);
         assertEquals(2, ((Spinner) activity.findViewById(R.id.spinnerStorage)).getCount());
         assertEquals(1, activity.getSharedPreferences("apprater", 0).getLong("launch_count", 0));
         assertNotNull(activity.getSystemService(NotificationManager.class).getNotificationChannel(MainActivity.NOTIFICATION_CHANNEL_ID));

@@ -2,6 +2,7 @@ package com.quasarel.sdcardtester;
 
 import android.os.Environment;
 
+import com.github.mikephil.charting.data.Entry;
 import com.quasarel.sdcardtester.gui.ChartColors;
 
 import org.junit.After;
@@ -19,8 +20,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
-
-import c.a.a.a.d.j;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -133,19 +132,19 @@ public class RulesTest {
 
     @Test
     public void chartFormatters() {
-        assertEquals("13 MB/s", new ChartColors.SpeedFormatter().a(12.6f, null));
+        assertEquals("13 MB/s", new ChartColors.SpeedFormatter().getFormattedValue(12.6f, null));
         ChartColors.VideoLabelFormatter video = new ChartColors.VideoLabelFormatter();
-        assertEquals("SD/HD Video", video.a(4f, null));
-        assertEquals("Full HD Video", video.a(4.1f, null));
-        assertEquals("4K Video", video.a(30f, null));
-        assertEquals("8K Video", video.a(60f, null));
+        assertEquals("SD/HD Video", video.getFormattedValue(4f, null));
+        assertEquals("Full HD Video", video.getFormattedValue(4.1f, null));
+        assertEquals("4K Video", video.getFormattedValue(30f, null));
+        assertEquals("8K Video", video.getFormattedValue(60f, null));
 
         ChartColors.SpeedClassFormatter labelled = new ChartColors.SpeedClassFormatter("This result");
-        assertEquals("Class 2", labelled.a(-1f, new j(0, -1f, null), 0, null));
-        assertEquals("Class 6", labelled.a(6f, new j(0, 6f, null), 0, null));
-        assertEquals("C10, U1, V10", labelled.a(10f, new j(0, 10f, null), 0, null));
-        assertEquals("C10, U3, V90", labelled.a(90f, new j(0, 90f, null), 0, null));
-        assertEquals("This result", labelled.a(50f, new j(0, 50f, "data"), 0, null));
-        assertEquals("C10, U3, V30", new ChartColors.SpeedClassFormatter("").a(50f, new j(0, 50f, "data"), 0, null));
+        assertEquals("Class 2", labelled.getFormattedValue(-1f, new Entry(0, -1f, null), 0, null));
+        assertEquals("Class 6", labelled.getFormattedValue(6f, new Entry(0, 6f, null), 0, null));
+        assertEquals("C10, U1, V10", labelled.getFormattedValue(10f, new Entry(0, 10f, null), 0, null));
+        assertEquals("C10, U3, V90", labelled.getFormattedValue(90f, new Entry(0, 90f, null), 0, null));
+        assertEquals("This result", labelled.getFormattedValue(50f, new Entry(0, 50f, "data"), 0, null));
+        assertEquals("C10, U3, V30", new ChartColors.SpeedClassFormatter("").getFormattedValue(50f, new Entry(0, 50f, "data"), 0, null));
     }
 }

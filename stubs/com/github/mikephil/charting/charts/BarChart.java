@@ -7,65 +7,66 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import c.a.a.a.c.a_2;
-import c.a.a.a.d.j;
-import c.a.a.a.e.c_2;
-import c.a.a.a.e.d_2;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in (stubs/) for the bar chart library's bar chart, whose build this project names only in
- * part. A plain view that draws one bar per entry, the value formatter's label over each bar, the
- * x axis labels under them and the left and right axis labels at five levels.
+ * Stand-in (stubs/) for the bar chart library's bar chart. A plain view that draws one bar per
+ * entry, the value formatter's label over each bar, the x axis labels under them and the left and
+ * right axis labels at five levels.
  */
 public class BarChart extends View {
     private static final int LEVELS = 4;
 
-    private final a_2 xAxis = new a_2();
-    private final a_2 axisLeft = new a_2();
-    private final a_2 axisRight = new a_2();
-    private final c.a.a.a.j.j viewPortHandler = new c.a.a.a.j.j();
+    private final AxisBase xAxis = new AxisBase();
+    private final AxisBase axisLeft = new AxisBase();
+    private final AxisBase axisRight = new AxisBase();
+    private final ViewPortHandler viewPortHandler = new ViewPortHandler();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private List<j> entries = new ArrayList<j>();
+    private List<Entry> entries = new ArrayList<Entry>();
     private int[] colors = {Color.GRAY};
-    private d_2 valueFormatter;
+    private IValueFormatter valueFormatter;
 
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public a_2 getXAxis() {
+    public AxisBase getXAxis() {
         return xAxis;
     }
 
-    public a_2 getAxisLeft() {
+    public AxisBase getAxisLeft() {
         return axisLeft;
     }
 
-    public a_2 getAxisRight() {
+    public AxisBase getAxisRight() {
         return axisRight;
     }
 
     /** Shows the entries as bars, coloured in turn from colors. */
-    public void setData(List<j> entries, int[] colors, d_2 valueFormatter) {
-        this.entries = new ArrayList<j>(entries);
+    public void setData(List<Entry> entries, int[] colors, IValueFormatter valueFormatter) {
+        this.entries = new ArrayList<Entry>(entries);
         this.colors = colors;
         this.valueFormatter = valueFormatter;
         invalidate();
     }
 
-    private static String label(a_2 axis, float value) {
-        c_2 formatter = axis.getValueFormatter();
-        return formatter == null ? String.valueOf(value) : formatter.a(value, axis);
+    private static String label(AxisBase axis, float value) {
+        IAxisValueFormatter formatter = axis.getValueFormatter();
+        return formatter == null ? String.valueOf(value) : formatter.getFormattedValue(value, axis);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         if (entries.isEmpty()) return;
         float maxY = 0;
-        for (j entry : entries) {
+        for (Entry entry : entries) {
             maxY = Math.max(maxY, entry.getY());
         }
         maxY = maxY <= 0 ? 1 : maxY * 1.1f;
@@ -89,14 +90,14 @@ public class BarChart extends View {
         float slot = (right - left) / entries.size();
         paint.setTextAlign(Paint.Align.CENTER);
         for (int i = 0; i < entries.size(); i++) {
-            j entry = entries.get(i);
+            Entry entry = entries.get(i);
             float x = left + slot * i;
             float barTop = bottom - (bottom - top) * entry.getY() / maxY;
             paint.setColor(colors[i % colors.length]);
             canvas.drawRect(x + slot * 0.1f, barTop, x + slot * 0.9f, bottom, paint);
             paint.setColor(Color.WHITE);
             if (valueFormatter != null) {
-                canvas.drawText(valueFormatter.a(entry.getY(), entry, 0, viewPortHandler), x + slot / 2, barTop - 4, paint);
+                canvas.drawText(valueFormatter.getFormattedValue(entry.getY(), entry, 0, viewPortHandler), x + slot / 2, barTop - 4, paint);
             }
             canvas.drawText(label(xAxis, entry.getX()), x + slot / 2, bottom + text * 1.2f, paint);
         }

@@ -2,10 +2,11 @@ package com.quasarel.sdcardtester.gui;
 
 import android.graphics.Color;
 
-import c.a.a.a.c.a_2;
-import c.a.a.a.d.j;
-import c.a.a.a.e.c_2;
-import c.a.a.a.e.d_2;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.util.Locale;
 
@@ -17,25 +18,25 @@ public class ChartColors {
             Color.rgb(149, 165, 124), Color.rgb(255, 102, 0)
     };
 
-    public static class SpeedFormatter implements c_2 {
+    public static class SpeedFormatter implements IAxisValueFormatter {
         @Override
-        public String a(float value, a_2 axis) {
+        public String getFormattedValue(float value, AxisBase axis) {
             // Locale.US keeps the text the same on any device locale; %.0f rounds, so 12.6 gives
             // "13 MB/s".
             return String.format(Locale.US, "%.0f MB/s", value);
         }
     }
 
-    public static class BlankFormatter implements c_2 {
+    public static class BlankFormatter implements IAxisValueFormatter {
         @Override
-        public String a(float value, a_2 axis) {
+        public String getFormattedValue(float value, AxisBase axis) {
             return "";
         }
     }
 
-    public static class VideoLabelFormatter implements c_2 {
+    public static class VideoLabelFormatter implements IAxisValueFormatter {
         @Override
-        public String a(float value, a_2 axis) {
+        public String getFormattedValue(float value, AxisBase axis) {
             // Only the first bound is inclusive: 4 gives "SD/HD Video", 30 gives "4K Video" and 60
             // gives "8K Video".
             if (value <= 4)
@@ -49,7 +50,7 @@ public class ChartColors {
         }
     }
 
-    public static class SpeedClassFormatter implements d_2 {
+    public static class SpeedClassFormatter implements IValueFormatter {
         String customLabel = "";
 
         public SpeedClassFormatter(String customLabel) {
@@ -57,7 +58,7 @@ public class ChartColors {
         }
 
         @Override
-        public String a(float value, j entry, int dataSetIndex, c.a.a.a.j.j viewPortHandler) {
+        public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
             String autoSpeedClass;
 
             // Upper bounds are exclusive, so 10 gives "C10, U1, V10" and 90 gives "C10, U3, V90".
@@ -78,9 +79,9 @@ public class ChartColors {
                 autoSpeedClass = "C10, U3, V90";
             }
 
-            // The computed class is replaced only when entry.a() is non-null and the label is
+            // The computed class is replaced only when entry.getData() is non-null and the label is
             // non-empty. customLabel must not be null here.
-            if (entry.a() != null && !customLabel.isEmpty())
+            if (entry.getData() != null && !customLabel.isEmpty())
                 autoSpeedClass = customLabel;
 
             return autoSpeedClass;

@@ -1,15 +1,14 @@
-package c.a.a.a.d;
+package com.github.mikephil.charting.data;
 
 /**
- * Stand-in (stubs/) for the bar chart library's entry, known to this project only under its short
- * name: an x and y value with optional data, a().
+ * Stand-in (stubs/) for the bar chart library's entry: an x and y value with optional data.
  */
-public class j {
+public class Entry {
     private final float x;
     private final float y;
     private final Object data;
 
-    public j(float x, float y, Object data) {
+    public Entry(float x, float y, Object data) {
         this.x = x;
         this.y = y;
         this.data = data;
@@ -23,7 +22,7 @@ public class j {
         return y;
     }
 
-    public Object a() {
+    public Object getData() {
         return data;
     }
 }

@@ -1,35 +1,35 @@
-package c.c.a;
+package com.jjoe64.graphview;
 
 import android.graphics.Color;
 
 /**
- * Stand-in (stubs/) for the line graph library's style, known to this project only under its short
- * name: grid and label colours, text size and legend width.
+ * Stand-in (stubs/) for the line graph library's style: grid and label colours, text size and
+ * legend width.
  */
-public class c_2 {
+public class GraphViewStyle {
     int gridColor = Color.GRAY;
     int horizontalLabelsColor = Color.WHITE;
     int verticalLabelsColor = Color.WHITE;
     float textSize = 15f;
     int legendWidth = 150;
 
-    public void o(int gridColor) {
+    public void setGridColor(int gridColor) {
         this.gridColor = gridColor;
     }
 
-    public void p(int horizontalLabelsColor) {
+    public void setHorizontalLabelsColor(int horizontalLabelsColor) {
         this.horizontalLabelsColor = horizontalLabelsColor;
     }
 
-    public void s(int verticalLabelsColor) {
+    public void setVerticalLabelsColor(int verticalLabelsColor) {
         this.verticalLabelsColor = verticalLabelsColor;
     }
 
-    public void r(float textSize) {
+    public void setTextSize(float textSize) {
         this.textSize = textSize;
     }
 
-    public void q(int legendWidth) {
+    public void setLegendWidth(int legendWidth) {
         this.legendWidth = legendWidth;
     }
 }

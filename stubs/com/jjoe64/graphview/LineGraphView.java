@@ -1,4 +1,4 @@
-package c.c.a;
+package com.jjoe64.graphview;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -9,37 +9,36 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Stand-in (stubs/) for the line graph library's line graph view, known to this project only under
- * its short name. Draws plainly: the title, a grid with labels from the label formatter, one line
- * per series and the legend. The title is also the view's content description.
+ * Stand-in (stubs/) for the line graph library's line graph view. Draws plainly: the title, a grid
+ * with labels from the label formatter, one line per series and the legend. The title is also the
+ * view's content description.
  */
-public class f extends b_2 {
+public class LineGraphView extends GraphView {
     private static final int GRID_LINES = 4;
 
-    // named in full: b_2's point type has the same short name
-    private final List<c.c.a.d_2> series = new ArrayList<c.c.a.d_2>();
-    private final c_2 style = new c_2();
+    private final List<GraphViewSeries> series = new ArrayList<GraphViewSeries>();
+    private final GraphViewStyle style = new GraphViewStyle();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private a_2 labelFormatter;
+    private CustomLabelFormatter labelFormatter;
     private boolean showLegend;
-    private b_2.e legendAlign = b_2.e.MIDDLE;
+    private LegendAlign legendAlign = LegendAlign.MIDDLE;
     private boolean manualMaxY;
     private double manualYMaxBound = Double.MAX_VALUE;
     private float maxYOverflow = 1f;
 
-    public f(Context context, String title) {
+    public LineGraphView(Context context, String title) {
         super(context);
         setTitle(title);
     }
 
     /** Adds a series. */
-    public void D(c.c.a.d_2 newSeries) {
+    public void addSeries(GraphViewSeries newSeries) {
         series.add(newSeries);
-        O();
+        redrawAll();
     }
 
     /** Redraws the graph with the series' current points. */
-    public void O() {
+    public void redrawAll() {
         postInvalidate();
     }
 
@@ -51,7 +50,7 @@ public class f extends b_2 {
         this.showLegend = showLegend;
     }
 
-    public void setLegendAlign(b_2.e legendAlign) {
+    public void setLegendAlign(LegendAlign legendAlign) {
         this.legendAlign = legendAlign;
     }
 
@@ -78,32 +77,32 @@ public class f extends b_2 {
         this.manualMaxY = manualMaxY;
     }
 
-    public void setCustomLabelFormatter(a_2 labelFormatter) {
+    public void setCustomLabelFormatter(CustomLabelFormatter labelFormatter) {
         this.labelFormatter = labelFormatter;
     }
 
-    public c_2 getGraphViewStyle() {
+    public GraphViewStyle getGraphViewStyle() {
         return style;
     }
 
     private String label(double value, boolean isValueX) {
         if (labelFormatter != null) {
-            return labelFormatter.a(value, isValueX);
+            return labelFormatter.formatLabel(value, isValueX);
         }
         return String.format(Locale.US, "%.1f", value);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        List<b_2.d_2[]> allPoints = new ArrayList<b_2.d_2[]>();
+        List<GraphViewData[]> allPoints = new ArrayList<GraphViewData[]>();
         double minX = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, maxY = 0;
-        for (c.c.a.d_2 s : series) {
-            b_2.d_2[] points = s.e();
+        for (GraphViewSeries s : series) {
+            GraphViewData[] points = s.getValues();
             allPoints.add(points);
-            for (b_2.d_2 point : points) {
-                minX = Math.min(minX, point.a());
-                maxX = Math.max(maxX, point.a());
-                maxY = Math.max(maxY, point.b());
+            for (GraphViewData point : points) {
+                minX = Math.min(minX, point.getX());
+                maxX = Math.max(maxX, point.getX());
+                maxY = Math.max(maxY, point.getY());
             }
         }
         maxY = manualMaxY ? manualYMaxBound : Math.min(maxY * maxYOverflow, manualYMaxBound);
@@ -113,7 +112,7 @@ public class f extends b_2 {
         float text = style.textSize;
         paint.setTextSize(text);
         float legendHeight = showLegend ? (text * 1.5f) * series.size() : 0;
-        boolean legendOnTop = legendAlign == b_2.e.TOP;
+        boolean legendOnTop = legendAlign == LegendAlign.TOP;
         float left = text * 4, right = getWidth() - text;
         float top = text * 2 + (legendOnTop ? legendHeight : 0);
         float bottom = getHeight() - text * 1.5f - (legendOnTop ? 0 : legendHeight);
@@ -139,16 +138,16 @@ public class f extends b_2 {
         }
 
         for (int i = 0; i < series.size(); i++) {
-            c.c.a.d_2 s = series.get(i);
-            b_2.d_2[] points = allPoints.get(i);
-            paint.setColor(s.style.a);
-            paint.setStrokeWidth(s.style.b);
+            GraphViewSeries s = series.get(i);
+            GraphViewData[] points = allPoints.get(i);
+            paint.setColor(s.style.color);
+            paint.setStrokeWidth(s.style.thickness);
             for (int p = 1; p < points.length; p++) {
                 canvas.drawLine(
-                        (float) (left + (points[p - 1].a() - minX) / (maxX - minX) * (right - left)),
-                        (float) (bottom - Math.min(points[p - 1].b(), maxY) / maxY * (bottom - top)),
-                        (float) (left + (points[p].a() - minX) / (maxX - minX) * (right - left)),
-                        (float) (bottom - Math.min(points[p].b(), maxY) / maxY * (bottom - top)),
+                        (float) (left + (points[p - 1].getX() - minX) / (maxX - minX) * (right - left)),
+                        (float) (bottom - Math.min(points[p - 1].getY(), maxY) / maxY * (bottom - top)),
+                        (float) (left + (points[p].getX() - minX) / (maxX - minX) * (right - left)),
+                        (float) (bottom - Math.min(points[p].getY(), maxY) / maxY * (bottom - top)),
                         paint);
             }
             if (showLegend) {
