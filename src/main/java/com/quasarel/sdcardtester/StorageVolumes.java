@@ -18,9 +18,9 @@ import java.util.StringTokenizer;
  */
 class StorageVolumes {
      static class MountEntry {
-        MountEntry(String mountPoint, boolean isRemovable, boolean isSdBasedVolume, int ordinal, String fsType, String devicePath, String options) {
+        MountEntry(String mountPoint, boolean readOnly, boolean removable, int ordinal, String fsType, String devicePath, String options) {
             this.mountPoint = mountPoint;
-            this.removable = isSdBasedVolume;
+            this.removable = removable;
             this.fsType = fsType;
             this.device = devicePath;
             this.options = options;
