@@ -327,7 +327,7 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
                 if (dataValidationResult) {
                     result.setDataVerificationStatus(activity.getString(R.string.success_text));
                 } else {
-                    result.setDataVerificationStatus(String.format("%s", activity.getString(R.string.failed_text)));
+                    result.setDataVerificationStatus(activity.getString(R.string.failed_text));
                 }
             }
             // Without pro, the verification status is replaced by the pro notice, whatever the
@@ -393,7 +393,7 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
         // Percentage of the planned total. For example, 250 MB of 1000 MB gives 25.
         int currentProgress = (int) (processedBytes / (float) totalBytes * 100);
         // progress at least 1
-        int max = currentProgress == 0 ? 1 : currentProgress;
+        int progress = currentProgress == 0 ? 1 : currentProgress;
         // ensure having some initial last point
         if (lastGraphSeconds == 0) {
             lastGraphSeconds = elapsedSeconds;
@@ -440,8 +440,8 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
                 // the rounded time. For example, 12.3456 s becomes "12.35".
                 String currentElapsedSeconds = String.format(Locale.US, "%.2f", elapsedSeconds);
                 // graph series track
-                averageSeries.appendData(new GraphView.GraphViewData(Float.valueOf(currentElapsedSeconds), (int) Math.round(avgSpeedMBPerSecond)), false, graphScale);
-                currentSeries.appendData(new GraphView.GraphViewData(Float.valueOf(currentElapsedSeconds), (int) Math.round(currentSpeedMBPerSecond)), false, graphScale);
+                averageSeries.appendData(new GraphView.GraphViewData(Float.valueOf(currentElapsedSeconds), Math.round(avgSpeedMBPerSecond)), false, graphScale);
+                currentSeries.appendData(new GraphView.GraphViewData(Float.valueOf(currentElapsedSeconds), Math.round(currentSpeedMBPerSecond)), false, graphScale);
                 lastGraphSeconds = elapsedSeconds;
             } catch(IllegalArgumentException e) {
                 showToast(activity.getString(R.string.error, e.getMessage()), Toast.LENGTH_SHORT);
@@ -457,15 +457,14 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
         }
 
         // progress bar
-        progressBar.setProgress(max - 1);
-        progressBar.setProgress(max);
+        progressBar.setProgress(progress - 1);
+        progressBar.setProgress(progress);
         String progressBarText = String.format(Locale.US, "%.0f/%s MB in %s s", processedBytes / 1000000.0f, Long.toString(totalBytes / 1000000), Integer.valueOf(Math.round(elapsedSeconds)));
         progressBar.setText(progressBarText);
         // notify
         String notificationTitle = String.format(Locale.US,"%s: %s, %s", writeRadio.isChecked() ? activity.getString(R.string.write_title) : activity.getString(R.string.read_title), valueOfSpeed, progressBarText);
-        // The last argument is the finished flag. On the final update, the notification stops
-        // being ongoing.
-        updateNotification(notificationTitle, 100, max, isFinished);
+        // On the final update, the notification stops being ongoing.
+        updateNotification(notificationTitle, 100, progress, isFinished);
 
         // keep the values on the meter
         speedMeter.setElapsedTime(Math.round(elapsedSeconds));
@@ -599,16 +598,16 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
                         // same thread count and file split.
                         String sdTesterFileName = String.format("%s-%s-%s.txt", fileName, threadId, x);
                         if (isFileBased()) {
-                            final File dTraceFile = new File(getStoragePath(), sdTesterFileName);
+                            final File testFile = new File(getStoragePath(), sdTesterFileName);
                             // Removes a leftover file of the same name so that createNewFile
                             // starts from an empty file.
-                            dTraceFile.delete();
+                            testFile.delete();
                             try {
-                                dTraceFile.createNewFile();
+                                testFile.createNewFile();
                                 // The file is recorded before its stream is opened, so the
                                 // listener also receives files whose opening failed.
-                                createdFiles.add(dTraceFile);
-                                fos = new FileOutputStream(dTraceFile);
+                                createdFiles.add(testFile);
+                                fos = new FileOutputStream(testFile);
                             } catch (IOException e) {
                                 exception[0] = e.getMessage();
                                 e.printStackTrace();
@@ -731,9 +730,9 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
                         FileInputStream fis = null;
                         String sdTesterFileName = String.format("%s-%s-%s.txt", fileName, threadId, x);
                         if (isFileBased()) {
-                            final File dTraceFile = new File(getStoragePath(), sdTesterFileName);
+                            final File testFile = new File(getStoragePath(), sdTesterFileName);
                             try {
-                                fis = new FileInputStream(dTraceFile);
+                                fis = new FileInputStream(testFile);
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
                                 exception[0] = e.getMessage();
@@ -852,12 +851,11 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
         }
     }
 
-    private void updateNotification(String title, int maxProgress, int currentProgress, boolean isOngoing) {
+    private void updateNotification(String title, int maxProgress, int currentProgress, boolean isFinished) {
         // No notification updates are sent after a cancel.
         if (cancelled) return;
-        // The flag passed here is the finished state. When true, the ongoing flag is turned off so
-        // the notification can be dismissed.
-        if (isOngoing) {
+        // When finished, the ongoing flag is turned off so the notification can be dismissed.
+        if (isFinished) {
             notificationBuilder.setOngoing(false);
         }
         notificationBuilder
