@@ -285,7 +285,7 @@ public final class SpeedMeter extends View {
      * 60..119 give -40..78. Only 0..160 is drawn: steps 0..40 and 80..119.
      */
     private int tickAngle(int i) {
-        return 80 + (i >= 60 ? (i - 120) : i) * 2;
+        return START_ANGLE_POINT + (i >= 60 ? (i - 120) : i) * 2;
     }
 
     /**
@@ -764,7 +764,7 @@ public final class SpeedMeter extends View {
 
     public int getMaxDegree() {
         // Upper end of the 0..160 scale used by tickAngle and speedToAngle.
-        return (int)  (160);
+        return 160;
     }
 
     public int getMaxValue() {

@@ -49,10 +49,10 @@ public class TextProgressBar extends ProgressBar {
         textPaint.setTextSize((float)(getHeight() *  0.9));
         // horizontal center, computed with integer division
         int middle = getWidth() / 2;
-        float x = (float) (getHeight() * 0.9);
+        float baseline = (float) (getHeight() * 0.9);
 
-        // With center alignment, x is the middle of the text.
-        canvas.drawText(text, middle, x, textPaint);
+        // With center alignment, middle is the middle of the text.
+        canvas.drawText(text, middle, baseline, textPaint);
     }
 
     public synchronized void setText(String text) {
