@@ -73,15 +73,13 @@ object AppRater {
         launch_count: Long,
         rateDialogDisplayed: Boolean
     ) {
-        val dialog: Dialog
-
         // Dialog a dark stílusban
-        dialog = Dialog(context, R.style.DarkDialogStyle)
+        val dialog = Dialog(context, R.style.DarkDialogStyle)
 
         dialog.setTitle(context.getString(R.string.apprater_title) + " SD Card Test")
 
-        val dialog_bg = dialog.window
-        dialog_bg?.setBackgroundDrawableResource(R.drawable.btn_selector_dark)
+        val window = dialog.window
+        window?.setBackgroundDrawableResource(R.drawable.btn_selector_dark)
 
         val ll = LinearLayout(context)
         ll.orientation = LinearLayout.VERTICAL
@@ -96,24 +94,24 @@ object AppRater {
         ll.addView(tv)
 
         // Értékelés gomb - dismiss az ablakot
-        val b1 = Button(context)
-        b1.text = context.getString(R.string.apprater_rate)
-        b1.setOnClickListener { view -> openMarketPage(editor, context, dialog, view) }
-        ll.addView(b1)
+        val rateButton = Button(context)
+        rateButton.text = context.getString(R.string.apprater_rate)
+        rateButton.setOnClickListener { view -> openMarketPage(editor, context, dialog, view) }
+        ll.addView(rateButton)
 
         // Ne mutasd meg gomb
         if (rateDialogDisplayed) {
-            val b3 = Button(context)
-            b3.text = context.getString(R.string.apprater_done)
-            b3.setOnClickListener { view -> disableRatePrompt(editor, dialog, view) }
-            ll.addView(b3)
+            val doneButton = Button(context)
+            doneButton.text = context.getString(R.string.apprater_done)
+            doneButton.setOnClickListener { view -> disableRatePrompt(editor, dialog, view) }
+            ll.addView(doneButton)
         }
 
         // Később értékelek gomb
-        val b2 = Button(context)
-        b2.text = context.getString(R.string.apprater_remind_me)
-        b2.setOnClickListener { view -> remindLater(editor, launch_count, dialog, view) }
-        ll.addView(b2)
+        val remindButton = Button(context)
+        remindButton.text = context.getString(R.string.apprater_remind_me)
+        remindButton.setOnClickListener { view -> remindLater(editor, launch_count, dialog, view) }
+        ll.addView(remindButton)
 
         // Megjegyezzük, hogy a dialógus már megjelent
         if (editor != null) {
