@@ -30,7 +30,7 @@ public class MyContentProvider extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int uriType = uriMatcher.match(uri);
 		SQLiteDatabase sqlDB;
-		int retInt = 0;
+		int rowsDeleted = 0;
 		try {
 			sqlDB = dbHelper.getWritableDatabase();
 
@@ -38,15 +38,15 @@ public class MyContentProvider extends ContentProvider {
 			// it reaches the caller.
 			switch (uriType) {
 			case TODOS:
-				retInt = sqlDB.delete("results", selection, selectionArgs);
+				rowsDeleted = sqlDB.delete("results", selection, selectionArgs);
 				break;
 			case TODO_ID:
 				String id = uri.getLastPathSegment();
 				if (TextUtils.isEmpty(selection)) {
 					// With an id URI, any caller selection is ANDed onto the id match.
-					retInt = sqlDB.delete("results", "_id" + "=" + id, null);
+					rowsDeleted = sqlDB.delete("results", "_id" + "=" + id, null);
 				} else {
-					retInt = sqlDB.delete("results",
+					rowsDeleted = sqlDB.delete("results",
 							"_id" + "=" + id + " and (" + selection + ")", selectionArgs);
 				}
 				break;
@@ -59,7 +59,7 @@ public class MyContentProvider extends ContentProvider {
 		} catch (SQLiteException e) {
 			e.printStackTrace();
 		}
-		return retInt;
+		return rowsDeleted;
 	}
 
 	@Override

@@ -158,7 +158,7 @@ class StorageUtils {
      */
     boolean isExternalStorageWritable() {
 
-        if (android.os.Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             // We can read and write the media
             return true;
         } else {
