@@ -907,8 +907,10 @@ class SpeedTestTask extends AsyncTask<String, Boolean, String> {
      */
     private String serializeSeries(GraphViewSeries series) {
         StringBuilder stringBuilder = new StringBuilder();
-        for (int i = 0; i < series.getValues().length; i++) {
-            stringBuilder.append(String.format("%s:%s;", series.getValues()[i].getX(), series.getValues()[i].getY()));
+        // getValues() copies the points, so they are taken once
+        GraphView.GraphViewData[] values = series.getValues();
+        for (int i = 0; i < values.length; i++) {
+            stringBuilder.append(String.format("%s:%s;", values[i].getX(), values[i].getY()));
         }
         return stringBuilder.toString();
     }
